@@ -1,0 +1,18 @@
+-- Schema of the cyberix_ems database (settings key "sql.ems"): the object tree and its properties.
+-- An ESR is a node of etype 'ESR' or 'WLC' with the properties IpAddress, Station, EsrMode and
+-- IsBras; a node's Domain property names its domain, and nodes without one inherit their parent's.
+
+CREATE TABLE IF NOT EXISTS CYBERIX_MAIN_TREE (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    pid INT,
+    ename VARCHAR(255),
+    etype VARCHAR(64),
+    esubtype VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS CYBERIX_OBJ_PROP (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    pid INT NOT NULL,
+    ename VARCHAR(255) NOT NULL,
+    evalue VARCHAR(1024)
+);
