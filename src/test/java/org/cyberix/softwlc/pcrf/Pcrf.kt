@@ -18,6 +18,7 @@ object Pcrf {
     val settings: JsonObject = JsonObject(Files.readString(Path.of("conf/settings.json"))).apply {
         getJsonObject("cluster").put("name", "pcrf-test-" + UUID.randomUUID())
         getJsonObject("bras.coa").put("coa.timeout", 1).put("coa.attempts", 1)
+        getJsonObject("bras.coa").put("log.clean.period.s", 2).put("log.store.period", JsonObject().put("period", 1).put("unit", "M"))
     }
 
     val vertx: Vertx by lazy {

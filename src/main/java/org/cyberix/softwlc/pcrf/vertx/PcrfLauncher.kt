@@ -7,12 +7,14 @@ import io.vertx.core.DeploymentOptions
 import io.vertx.core.Future
 import io.vertx.core.Vertx
 import io.vertx.core.VertxOptions
+import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import io.vertx.spi.cluster.hazelcast.ConfigUtil
 import io.vertx.spi.cluster.hazelcast.HazelcastClusterManager
 import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import kotlin.system.exitProcess
 import org.apache.logging.log4j.LogManager
 import org.cyberix.softwlc.hazelcast.common.DbConst
@@ -45,7 +47,9 @@ fun startPcrf(settingsPath: String): Future<Vertx> {
     hzConfig.networkConfig.interfaces.setEnabled(true).addInterface(host)
     hzConfig.networkConfig.join.multicastConfig.isEnabled = false
     hzConfig.networkConfig.join.tcpIpConfig.setEnabled(true)
-        .setMembers(cluster.getJsonArray("members", io.vertx.core.json.JsonArray().add(host)).map { it.toString() })
+        .setMembers(cluster.getJsonArray("members", JsonArray().add(host)).map { InetAddress.getByName(it.toString()).hostAddress })
+    // the member attribute by which the cluster manager of a given instance finds its Vert.x node
+    hzConfig.memberAttributeConfig.setAttribute("__vertx.nodeId", UUID.randomUUID().toString())
     mapOf<String, MapLoader<*, *>>(
         DbConst.MYSQL_NAS to NasMapLoader(pcrfDb),
         PcrfDatabase.vrf.name to VrfMapLoader(pcrfDb),

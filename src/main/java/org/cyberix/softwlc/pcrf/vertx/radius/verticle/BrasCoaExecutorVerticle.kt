@@ -661,7 +661,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
     private fun getLruVrfList(message: Message<JsonObject>) {
         val request = message.body()
         this.logger.debug("Message: $request")
-        Observable.fromIterable(vrfMap.entrySet())
+        Observable.fromIterable(vrfMap.entries)
             .map { vrf: Map.Entry<String, VrfValue> ->
                 val data = JsonObject()
                 data.put(JsonMsgLabel.vrf.name, vrf.key)
@@ -712,7 +712,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         if (notNullValues.isEmpty()) {
             makeReplyWithDB(message)
         } else {
-            val filtersJoiner = StringJoiner(" AND ", " WHERE ", "")
+            val filtersJoiner = StringJoiner(" AND ", " WHERE ", "").setEmptyValue("")
             val params = JsonArray()
             for ((key) in notNullValues) {
                 fillQueryObjects(request, key, filtersJoiner, params)
@@ -858,7 +858,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                 apIP?.let { obj.put(JsonMsgLabel.ap_ip.name, apIP) }
                 filterId?.let { obj.put(JsonMsgLabel.filter_id.name, filterId) }
                 serviceName?.let { obj.put(JsonMsgLabel.service_name.name, serviceName) }
-                appsId?.let { obj.put(JsonMsgLabel.service_name.name, appsId) }
+                appsId?.let { obj.put("apps_id", appsId) }
                 callingStationId?.let { obj.put(JsonMsgLabel.callingstationid.name, callingStationId) }
 
                 return@map obj
