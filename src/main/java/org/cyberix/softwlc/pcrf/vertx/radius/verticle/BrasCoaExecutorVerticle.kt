@@ -858,7 +858,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                 apIP?.let { obj.put(JsonMsgLabel.ap_ip.name, apIP) }
                 filterId?.let { obj.put(JsonMsgLabel.filter_id.name, filterId) }
                 serviceName?.let { obj.put(JsonMsgLabel.service_name.name, serviceName) }
-                appsId?.let { obj.put("apps_id", appsId) }
+                appsId?.let { obj.put(JsonMsgLabel.apps_id.name, appsId) }
                 callingStationId?.let { obj.put(JsonMsgLabel.callingstationid.name, callingStationId) }
 
                 return@map obj
