@@ -24,6 +24,7 @@ object Pcrf {
     val vertx: Vertx by lazy {
         val file = Files.createTempFile("pcrf-test", ".json")
         Files.writeString(file, settings.encode())
+        file.toFile().deleteOnExit()
         startPcrf(file.toString()).toCompletionStage().toCompletableFuture().get(60, TimeUnit.SECONDS)
     }
 
