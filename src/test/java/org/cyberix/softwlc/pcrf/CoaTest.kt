@@ -147,9 +147,14 @@ class CoaTest {
         // Every loaded ESR with a NAS row gets these: only go on if all of them are on this machine
         assumeTrue(sql(PCRF, "SELECT n.ip FROM nas n JOIN cyberix_ems.CYBERIX_OBJ_PROP p ON p.evalue=n.ip" +
             " WHERE p.ename='IpAddress' AND n.ip NOT LIKE '127.%'").isEmpty())
-        sql("sql.ems", "INSERT INTO CYBERIX_MAIN_TREE (ename, etype) VALUES ('coa-esr', 'ESR')")
-        sql("sql.ems", "INSERT INTO CYBERIX_OBJ_PROP (pid, ename, evalue) SELECT t.id, p.k, p.v FROM CYBERIX_MAIN_TREE t," +
-            " (SELECT 'IpAddress' k, ? v UNION SELECT 'Station', 'coa' UNION SELECT 'IsBras', 'true') p WHERE t.ename='coa-esr'", NAS)
+        // More ESRs with a NAS row than the pool has connections, all logged, and one with no NAS row
+        val silent = (1..3 * Pcrf.settings.getJsonObject(PCRF).getInteger("max_pool_size")).map { "127.0.77.${100 + it}" }
+        for (ip in silent) sql(PCRF, "INSERT INTO nas (ip, secret, use_vrf) VALUES (?, 'unused', TRUE)", ip)
+        for (ip in listOf(NAS, "127.0.77.99") + silent) {
+            sql("sql.ems", "INSERT INTO CYBERIX_MAIN_TREE (ename, etype, esubtype) VALUES ('coa-esr', 'ESR', ?)", ip)
+            sql("sql.ems", "INSERT INTO CYBERIX_OBJ_PROP (pid, ename, evalue) SELECT t.id, p.k, p.v FROM CYBERIX_MAIN_TREE t," +
+                " (SELECT 'IpAddress' k, ? v UNION SELECT 'Station', 'coa' UNION SELECT 'IsBras', 'true') p WHERE t.esubtype=?", ip, ip)
+        }
         Pcrf.vertx.eventBus().send(BRAS, JsonObject().put("command", "reloadEsrList"))
         eventually {
             assertTrue(Pcrf.request("$BRAS.local", JsonObject().put("command", "getEsrList")).getJsonArray("data")
@@ -158,7 +163,10 @@ class CoaTest {
         for (type in listOf("ESR", "BRAS")) {
             val reply = Pcrf.request(BRAS, coa("accountLoggon", "session" to "coa-s2", "coa_type" to type).apply { remove("nas_ip") })
             assertEquals(PcrfErrorCode.coaProcessed.code, reply.getInteger("code"), reply.encode())
+            assertTrue("1 of ${silent.size + 1} NAS" in reply.getString("message"), reply.encode())
             eventually { assertTrue(sql(PCRF, "SELECT id FROM coalog WHERE nas_ip=? AND coa_type=? AND code=0", NAS, type).isNotEmpty()) }
+            eventually { assertEquals(listOf<Any?>(silent.size + 1L), sql(PCRF, "SELECT COUNT(*) FROM coalog" +
+                " WHERE nas_ip LIKE '127.0.77.%' AND coa_type=? AND complete_date IS NOT NULL", type)[0]) }
         }
         dropEsr()
         Pcrf.vertx.eventBus().send(BRAS, JsonObject().put("command", "reloadEsrList"))

@@ -109,6 +109,11 @@ class EsrVrfCoaLogTest {
         assertEquals(listOf(2, 1), listOf(page.getInteger("total"), page.getInteger("amount")))
         val whole = coalog(JsonObject().put("limit", 1).put("offset", 0))
         assertTrue(whole.getInteger("total") >= 2 && whole.getInteger("amount") == 1, whole.encode())
+        // A failed count gives its connection back to the pool: more failures than the pool holds
+        repeat(Pcrf.settings.getJsonObject(pcrf).getInteger("max_pool_size") + 1) {
+            assertEquals(PcrfErrorCode.mysqlStorageError.code, Pcrf.failure(bras, cmd("getCoaLog", "_id" to JsonArray().add(a))).failureCode())
+        }
+        assertEquals(setOf(a), ids(coalog(JsonObject().put("_id", a))))
         sql(pcrf, "DELETE FROM coalog WHERE node_id='evt-node'")
     }
 

@@ -5,7 +5,6 @@ import io.reactivex.Single
 import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.sql.UpdateResult
-import io.vertx.reactivex.ext.jdbc.JDBCClient
 import io.vertx.reactivex.ext.sql.SQLConnection
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 
@@ -20,8 +19,8 @@ object CoaLogStorageTools {
         JsonMsgLabel.queued_date.name, JsonMsgLabel.callingstationid.name)
 
     /** The generated id is in keys */
-    fun insertCoalogTemplate(client: JDBCClient, coaJson: JsonObject): Single<UpdateResult> =
-        client.rxUpdateWithParams(
+    fun insertCoalogTemplate(conn: SQLConnection, coaJson: JsonObject): Single<UpdateResult> =
+        conn.rxUpdateWithParams(
             "INSERT INTO coalog (${COLUMNS.joinToString(",")}) VALUES (${COLUMNS.joinToString(",") { "?" }})",
             JsonArray(COLUMNS.map { coaJson.getValue(it)?.toString() }))
 

@@ -337,7 +337,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     }.filter { it != null }
                     .flatMap { resultSet ->
                         Observable.fromIterable(resultSet)
-                    }.map { it.getString(0) }
+                    }.flatMapIterable { listOfNotNull(it.getString(0)) }
                     .filter { it != null }
                     // Получение Promise с результатом - списком доменов связанных шейперов
                     .toList()
@@ -444,8 +444,8 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                 .observeOn(RxHelper.blockingScheduler(vertx))
                 .flatMap { rows ->
                     Observable.fromIterable(rows)
-                }.map { jsonObject ->
-                    jsonObject.getString("ap_domain")
+                }.flatMapIterable { jsonObject ->
+                    listOfNotNull(jsonObject.getString("ap_domain"))
                 }.filter { it != null }
                 .toList()
                 // Построение списка доменов всех шейперов,

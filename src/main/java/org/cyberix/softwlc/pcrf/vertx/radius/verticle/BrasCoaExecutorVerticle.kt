@@ -358,11 +358,11 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
             async.whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
         }
 
-        // Future.all fails as soon as one lookup fails, yet this handler completes the promise
-        // either way. The map then holds the NASes whose lookups have finished, and ESRs with no
-        // NAS entry are left out. An empty ESR list gives an empty map, so the request still
-        // proceeds and reports zero of zero.
-        Future.all(futures)
+        // Future.join waits for every lookup, and this handler completes the promise either way.
+        // The map then holds every NAS that was found, and ESRs with no NAS entry are left out.
+        // An empty ESR list gives an empty map, so the request still proceeds and reports zero of
+        // zero.
+        Future.join(futures)
             .onComplete { promise.complete(nases) }
     }
 
@@ -377,9 +377,9 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
             async.whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
         }
 
-        // Completes on success or failure of the batch, just as for the BRAS-only list. The map
-        // holds only the lookups that finished with a NAS value.
-        Future.all(futures)
+        // Completes once every lookup has finished, just as for the BRAS-only list. The map holds
+        // only the lookups that finished with a NAS value.
+        Future.join(futures)
             .onComplete { promise.complete(nases) }
     }
 
@@ -772,8 +772,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
                     .flatMapObservable { total ->
                         reply.put(JsonMsgLabel.total.name, total)
                         selectCoaLogs(filters, conn, limit, offset, params)
-                            .doAfterTerminate { conn.close() }
-                    }
+                    }.doAfterTerminate { conn.close() }
             }.toList()
             .observeOn(RxHelper.blockingScheduler(vertx))
             .subscribe(
@@ -1020,13 +1019,12 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         val resultObject = res.result()
 
         // The write order matters. The template row must exist first, since its generated key
-        // becomes coalogId for the child rows and the final update. The template is inserted
-        // through the client, not conn; the child rows and the update use conn, which is closed
-        // once the chain terminates. Errors are only logged, and the bus reply does not depend on
-        // this write.
+        // becomes coalogId for the child rows and the final update. The template, the child rows
+        // and the update all use conn, which is closed once the chain terminates. Errors are only
+        // logged, and the bus reply does not depend on this write.
         pcrfMysqlClient.rxGetConnection().toObservable()
             .flatMap { conn ->
-                CoaLogStorageTools.insertCoalogTemplate(pcrfMysqlClient, coaJson).toObservable()
+                CoaLogStorageTools.insertCoalogTemplate(conn, coaJson).toObservable()
                     .observeOn(RxHelper.blockingScheduler(vertx))
                     .flatMap { updateResult ->
                         val coalogId = updateResult.keys.getLong(0)
