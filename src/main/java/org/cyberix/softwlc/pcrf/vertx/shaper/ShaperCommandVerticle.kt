@@ -338,7 +338,6 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     .flatMap { resultSet ->
                         Observable.fromIterable(resultSet)
                     }.flatMapIterable { listOfNotNull(it.getString(0)) }
-                    .filter { it != null }
                     // Получение Promise с результатом - списком доменов связанных шейперов
                     .toList()
                     .subscribe({ results ->
@@ -446,7 +445,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     Observable.fromIterable(rows)
                 }.flatMapIterable { jsonObject ->
                     listOfNotNull(jsonObject.getString("ap_domain"))
-                }.filter { it != null }
+                }
                 .toList()
                 // Построение списка доменов всех шейперов,
                 // которые зависят от того, SSID которого был изменён
