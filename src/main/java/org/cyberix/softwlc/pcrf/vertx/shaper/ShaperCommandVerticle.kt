@@ -515,7 +515,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             )
     }
 
-    private fun searchWepDivices(
+    private fun searchWepDevices(
         set: ResultSet,
         weps: TreeMap<String, String>,
         parentDomain: String
@@ -538,7 +538,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             }
     }
 
-    private fun searchWepDivices(
+    private fun searchWepDevices(
         set: ResultSet,
         tree: TreeMap<String, TreeObj>,
         shapingDomain: String,
@@ -628,7 +628,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         val futures = ArrayList<Future<*>>()
         if (set != null && set.results != null && set.results.isNotEmpty()) {
             logger.debug("Result list: ${set.results}")
-            searchWepDivices(set, weps, parentDomain)
+            searchWepDevices(set, weps, parentDomain)
 
             searchClientEsr(set, weps, parentDomain)
 
@@ -657,11 +657,11 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
                     val esr = it.getString(IdxSql.value)
                     logger.debug("A2 esrHex=$esr, domainArray=${domainArray.joinToString(separator = "/")}")
-                    val staff = Fun.calculateIP(conn, apDomain, schemaIdEsrIp, domainArray, 1)
+                    val esrAddress = Fun.calculateIP(conn, apDomain, schemaIdEsrIp, domainArray, 1)
                     logger.debug("Parent domain ${apDomain}: ${weps[parentDomain]}")
-                    if (staff.first != "0.0.0.0") {
-                        val esrnip = staff.first
-                        logger.debug(">>> esrnip=${esrnip}")
+                    if (esrAddress.first != "0.0.0.0") {
+                        val esrIp = esrAddress.first
+                        logger.debug(">>> esrIp=${esrIp}")
                     }
 
                     future.complete()
@@ -689,7 +689,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         val futures = ArrayList<Future<*>>()
         if (set != null && set.results != null && set.results.isNotEmpty()) {
             logger.debug("Result list: ${set.results}")
-            searchWepDivices(set, tree, shapingDomain, treeObjDomain)
+            searchWepDevices(set, tree, shapingDomain, treeObjDomain)
             searchClientEsr(set, tree, shapingDomain, treeObjDomain)
             set.results.stream()
                 .filter {
@@ -705,18 +705,18 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     val apDomain = it.getString(IdxSql.domain)
 
                     val domainArray = apDomain.split("/")
-                    val staff = Fun.calculateIP(conn, apDomain, SchemaId.device_esr, domainArray, 1)
+                    val esrAddress = Fun.calculateIP(conn, apDomain, SchemaId.device_esr, domainArray, 1)
 
-                    val esrnip = staff.first
-                    logger.debug(">>> esrnip=$esrnip")
+                    val esrIp = esrAddress.first
+                    logger.debug(">>> esrIp=$esrIp")
 
                     val esrObj = EsrObj(
-                        nodeId = staff.second.toInt(),
-                        ip = esrnip,
+                        nodeId = esrAddress.second.toInt(),
+                        ip = esrIp,
                         radius = null
                     )
 
-                    // Replaces whatever searchWepDivices/searchClientEsr stored for shapingDomain,
+                    // Replaces whatever searchWepDevices/searchClientEsr stored for shapingDomain,
                     // because it runs after them. The last client_esr row wins.
                     tree[shapingDomain] = TreeObj(esr = esrObj)
 
@@ -847,18 +847,17 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                         // Each per-domain tree is only ever written under the key shapingDomain,
                         // so it holds at most one entry and lastKey() is that entry. Empty trees
                         // were filtered out above, so lastKey() cannot throw here.
-                        val idx = (it as TreeMap<String, TreeObj>).lastKey()
-                        val any = CoaCmd.AVPAIR_LIST_MAP[CoaCmd.dataTunnelUpLocation]!!
-                        // This local list shadows the list parameter of coordinateFutures.
-                        val list = ArrayList<String>()
+                        val lastKey = it.lastKey()
+                        val avpairNames = CoaCmd.AVPAIR_LIST_MAP[CoaCmd.dataTunnelUpLocation]!!
+                        val octets = ArrayList<String>()
                         // Needs both esr.ip and ip on the same entry. Any null among them makes
                         // `!!` throw inside onComplete, and then conn.close() below is not
                         // reached.
-                        list.addAll(it[idx]!!.esr!!.ip!!.split(".").toTypedArray())
-                        list.addAll(it[idx]!!.ip!!.split(".").toTypedArray())
-                        val avpair = any.map { a -> "$a=${list[any.indexOf(a)]}" }
+                        octets.addAll(it[lastKey]!!.esr!!.ip!!.split(".").toTypedArray())
+                        octets.addAll(it[lastKey]!!.ip!!.split(".").toTypedArray())
+                        val avpair = avpairNames.map { a -> "$a=${octets[avpairNames.indexOf(a)]}" }
                         logger.debug(">> $avpair")
-                        sendCoaDataTunnelLocationUpdate(it[idx]!!.esr!!, it[idx]!!, JsonArray(avpair))
+                        sendCoaDataTunnelLocationUpdate(it[lastKey]!!.esr!!, it[lastKey]!!, JsonArray(avpair))
                     }
                 conn.close()
             }
@@ -895,18 +894,18 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                 logger.debug("process doamin ${it.domain}")
                 val ccsid = it.objId!!.ccsIdByString
                 val nodeId = ccsid.nodeIdAsInt
-                val srv_vlan_list = ObxSql.selRadiusSsidNetworkProfile(nodeId.toString())
+                val ssidProfileQuery = ObxSql.selRadiusSsidNetworkProfile(nodeId.toString())
 
                 logger.info("ssidArray=${ssidArray}")
                 logger.info("""|${it.domain}
                     |-----------------------------------------------------------------------------------------------------------------------
-                    |"$srv_vlan_list"""".trimMargin()
+                    |"$ssidProfileQuery"""".trimMargin()
                 )
 
-                conn.rxQuery(srv_vlan_list)
+                conn.rxQuery(ssidProfileQuery)
                     .map { set ->
-                        val edh = ServiceProp(set, nodeId.toString())
-                        DomainPack(ssidArray, edh, set)
+                        val serviceProp = ServiceProp(set, nodeId.toString())
+                        DomainPack(ssidArray, serviceProp, set)
                     }
                     .toObservable()
             }
@@ -1704,7 +1703,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         }
     }
 
-    private fun processObjectResultsLambda75(
+    private fun processNodeRow(
         futures: ArrayList<Future<*>>,
         conn: SQLConnection,
         parentDomain: String,
@@ -1744,16 +1743,16 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
     /**
      * The parent always completes, whatever the children's outcome; the AsyncResult is ignored.
      */
-    private fun processObjectResultsLambda76(parentPromise: Promise<Any?>, it: AsyncResult<*>) {
+    private fun completeParent(parentPromise: Promise<Any?>, it: AsyncResult<*>) {
         parentPromise.complete()
     }
 
-    private fun processObjectForTunnelUpdateLocationLambda77(array: JsonArray): Boolean {
+    private fun isNodeRow(array: JsonArray): Boolean {
         // Only rows whose etype column is "NODE" are walked further.
         return array.getString(1) == "NODE"
     }
 
-    private fun processObjectForTunnelUpdateLocationLambda86(
+    private fun processTunnelNodeRow(
         futures: ArrayList<Future<TreeMap<String, TreeObj>>>,
         conn: SQLConnection,
         shapingDomain: String,
@@ -1810,7 +1809,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                             }
                         } else {
                             // Domains with their own shaper row get their own pass in
-                            // processDomainsForTunnelUpdateLocationLambda93.
+                            // queryDomainTrees.
                             logger.debug("Domain $domain has shaper profile. It will be processed at another loop!")
                             promise.complete()
                         }
@@ -1828,7 +1827,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         }
     }
 
-    private fun processObjectForTunnelUpdateLocationLambda87(
+    private fun completeParentWithTree(
         parentPromise: Promise<TreeMap<String, TreeObj>>,
         tree: TreeMap<String, TreeObj>,
         it: AsyncResult<*>
@@ -1837,17 +1836,17 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         parentPromise.complete(tree)
     }
 
-    private fun cleanSubnetsForApLambda89Lambda88(thisApply: Promise<String>, event: AsyncResult<*>) {
+    private fun onSubnetsCleaned(promise: Promise<String>, event: AsyncResult<*>) {
         if (event.succeeded()) {
             // On success the result value is an empty string; on failure the cause is passed on
             // unchanged.
-            thisApply.complete("")
+            promise.complete("")
         } else {
-            thisApply.fail(event.cause())
+            promise.fail(event.cause())
         }
     }
 
-    private fun processDomainsForTunnelUpdateLocationLambda93Lambda92Lambda90(
+    private fun onDomainTreeRetrieved(
         apDomain: String,
         promiseTree: Promise<TreeMap<String, TreeObj>>,
         conn: SQLConnection,
@@ -1868,7 +1867,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         )
     }
 
-    private fun processDomainsForTunnelUpdateLocationLambda93Lambda92Lambda91(
+    private fun onDomainTreeError(
         apDomain: String,
         promiseTree: Promise<TreeMap<String, TreeObj>>,
         it: Throwable
@@ -1879,7 +1878,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         promiseTree.fail(it)
     }
 
-    private fun processDomainsForTunnelUpdateLocationLambda93(
+    private fun queryDomainTrees(
         list: Collection<String>,
         conn: SQLConnection
     ) {
@@ -1909,7 +1908,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                         "        ", nodeParam
             ).subscribe(
                 { it: ResultSet ->
-                    processDomainsForTunnelUpdateLocationLambda93Lambda92Lambda90(
+                    onDomainTreeRetrieved(
                         apDomain,
                         promiseTree,
                         conn,
@@ -1917,7 +1916,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     )
                 },
                 { tr: Throwable ->
-                    processDomainsForTunnelUpdateLocationLambda93Lambda92Lambda91(
+                    onDomainTreeError(
                         apDomain,
                         promiseTree,
                         tr
@@ -1929,11 +1928,11 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         coordinateFutures(list, conn, futures)
     }
 
-    private fun processDomainsForTunnelUpdateLocationLambda94(it: Throwable) {
+    private fun logConnectionError(it: Throwable) {
         logger.error("Can't init MySQL connection", it)
     }
 
-    private fun coordinateFuturesLambda118Lambda103Lambda102(
+    private fun loadDomainPack(
         treeWeps: Map<String, TreeObj>,
         shapingDomain: String,
         conn: SQLConnection,
@@ -1952,7 +1951,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             }
     }
 
-    private fun coordinateFuturesLambda118Lambda107(
+    private fun loadEsrPacks(
         conn: SQLConnection,
         pack: DomainPack
     ): Observable<EsrPack> {
@@ -1990,12 +1989,12 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                 val loadShaperPromise = loadShaper(shapingDomain)
                 SingleHelper.toSingle<JsonObject> { loadShaperPromise.onComplete(it) }
                     .flatMapObservable {
-                        coordinateFuturesLambda118Lambda103Lambda102(treeWeps, shapingDomain, conn, it)
+                        loadDomainPack(treeWeps, shapingDomain, conn, it)
                     }
             })
             .flatMap {
                 // update domain at AP
-                coordinateFuturesLambda118Lambda107(conn, it)
+                loadEsrPacks(conn, it)
             }
             .flatMap {
                 logger.debug("Process ESR pack ${it}")
@@ -2125,7 +2124,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             .map {
                 // and create pack for AP
                 ApPack(
-                    obj, it as HashSet<String>
+                    obj, it
                 )
             }
     }
@@ -2139,7 +2138,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         return Observable.just(DomainPack(shapingDomain, domainAps as List<String>))
     }
 
-    private fun collectVlanResults(verticle: ShaperCommandVerticle, promise: Promise<Any?>, event: io.vertx.core.AsyncResult<CompositeFuture>) {
+    private fun collectVlanResults(verticle: ShaperCommandVerticle, promise: Promise<Any?>, event: AsyncResult<CompositeFuture>) {
         var vlanList = ArrayList<Any?>()
         for (i in 0 until event.result().size()) {
             // Failed futures and null results are skipped, and the promise always completes and
@@ -2233,7 +2232,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         // A null or empty shaper completes the promise with no value instead of failing it.
         if (shaperRes != null && !shaperRes.isEmpty) {
             val fillAtrsAsync = verticle.fillAttributes(shaperRes, -1)
-            SingleHelper.toSingle<io.vertx.core.json.JsonArray> { fillAtrsAsync.onComplete(it) }.subscribe(
+            SingleHelper.toSingle<JsonArray> { fillAtrsAsync.onComplete(it) }.subscribe(
                 { attrArray ->
                     if (attrArray != null) {
                         val coaCmd = verticle.buildCoaDomainUpdateCmd(esr.ip, attrArray)
@@ -2269,7 +2268,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         promise.fail(it)
     }
 
-    private fun logTunnelLocationResult(verticle: ShaperCommandVerticle, r: io.vertx.core.AsyncResult<*>) {
+    private fun logTunnelLocationResult(verticle: ShaperCommandVerticle, r: AsyncResult<*>) {
         when {
             r.succeeded() -> logger.debug(r.result())
             else -> logger.error(r.cause())

@@ -181,8 +181,8 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
        }
     }
 
-    private fun initEventBus(address: String, promise: Promise<Void>, proccessFun: (Message<JsonObject>) -> Unit) {
-        this.vertx.eventBus().consumer<JsonObject>(address) { proccessFun(it) }.completionHandler { r ->
+    private fun initEventBus(address: String, promise: Promise<Void>, processFun: (Message<JsonObject>) -> Unit) {
+        this.vertx.eventBus().consumer<JsonObject>(address) { processFun(it) }.completionHandler { r ->
             if (r.succeeded()) {
                 promise.complete()
             } else {
