@@ -182,7 +182,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     if (event.succeeded()) {
                         updateRelatedShapers(listOf(apDomain))
                     }
-                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst::SHAPER_CHANGED_SUCCESS.name, message, logger,
+                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst.SHAPER_CHANGED_SUCCESS, message, logger,
                             JsonObject().put(PcrfConst.AP_DOMAIN_TAG, apDomain))
                 }
                 else -> {
@@ -210,7 +210,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     if (event.succeeded()) {
                         updateRelatedShapers(listOf(apDomain))
                     }
-                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst::SHAPER_INSERTED_SUCCESS.name, message, logger,
+                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst.SHAPER_INSERTED_SUCCESS, message, logger,
                             JsonObject().put(PcrfConst.AP_DOMAIN_TAG, apDomain))
                 }
                 else -> {
@@ -239,7 +239,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     if (event.succeeded()) {
                         processShaperDeleted(apDomain)
                     }
-                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst::SHAPER_DELETED_SUCCESS.name, message, logger,
+                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst.SHAPER_DELETED_SUCCESS, message, logger,
                             JsonObject().put(PcrfConst.AP_DOMAIN_TAG, apDomain))
                 }
                 else -> {
@@ -387,7 +387,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     ssidChanged(triple)
                     // The success message is published as soon as ssidChanged returns, before its
                     // database search and encoded_xml update have finished.
-                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst::SSID_CHANGED_SUCCESS.name, message, logger,
+                    PcrfJsonTools.rxPublishMessage(vertx, PcrfConst.SSID_CHANGED_SUCCESS, message, logger,
                             JsonObject().put(JsonMsgLabel.ssid_name.name, triple.first)
                                     .put(JsonMsgLabel.ssid_domain.name, triple.second))
                 },
@@ -640,8 +640,8 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
                 }
                 .forEach {
-                    val future = Promise.promise<Void>()
-                    futures.add(future.future())
+                    val promise = Promise.promise<Void>()
+                    futures.add(promise.future())
 
                     val apDomain = it.getString(IdxSql.domain)
                     val domainArray = apDomain.split("/").toMutableList()
@@ -664,7 +664,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                         logger.debug(">>> esrIp=${esrIp}")
                     }
 
-                    future.complete()
+                    promise.complete()
                 }
         } else {
             logger.debug("No objects found")
@@ -699,8 +699,8 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
                 }
                 .forEach {
-                    val future = Promise.promise<Void>()
-                    futures.add(future.future())
+                    val promise = Promise.promise<Void>()
+                    futures.add(promise.future())
 
                     val apDomain = it.getString(IdxSql.domain)
 
@@ -720,7 +720,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                     // because it runs after them. The last client_esr row wins.
                     tree[shapingDomain] = TreeObj(esr = esrObj)
 
-                    future.complete()
+                    promise.complete()
                 }
         } else {
             logger.debug("No objects found")
@@ -948,8 +948,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                                 .whenCompleteAsync(asyncGetSsid(keyPromise, ssidName, ssidDomain, apDomain))
                         }
                     logger.debug("Awaiting for ${futures.size} futures finished")
-                    val resFuture: CompositeFuture = Future.all(futures)
-                    resFuture.onComplete {
+                    Future.all(futures).onComplete {
                         if (it.succeeded()) {
                             // Each per-SSID future yields a list of SsidObj, one per VLAN.
                             // Flattening merges them into one list.
@@ -1072,14 +1071,12 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
     private fun buildCoaDomainUpdateCmd(ip: String, array: JsonArray): JsonObject {
         logger.debug("Attr list: " + array.list)
-        val obj = JsonObject()
+        return JsonObject()
             .put(JsonMsgLabel.command.name, PcrfCommand.sendBrasCoa.name)
             .put(JsonMsgLabel.subCommand.name, CoaCmd.domainUpdate.name)
             .put(JsonMsgLabel.coa_type.name, CoaType.PERSONAL.name)
             .put(JsonMsgLabel.avpair.name, array)
             .put(JsonMsgLabel.nas_ip.name, ip)
-
-        return obj
     }
 
     private fun sendCoaDomainUpdate(apDomain: String, esr: EsrObj): Promise<JsonObject> {
@@ -1496,24 +1493,12 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                                       conn: SQLConnection): Future<Void> {
         // apDomain is bound as a parameter, not spliced into the SQL text.
         val nodeParam = JsonArray().add(apDomain)
-        logger.debug(
-                "Query object list '" + """
-            select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid in
-                      (select pid from CYBERIX_OBJ_PROP where ename='Domain' and evalue=?)
-        """
-                    + "' with params $nodeParam")
+        logger.debug("Query object list '$OBJ_AT_DOM' with params $nodeParam")
         val promise = Promise.promise<Void>()
         // Helpers read result columns by position: 0 id, 1 etype, 2 ename, 3 TunnelIpAddr value, 4
         // EsrMode value. Reordering this select list breaks every one of them.
         conn.rxQueryWithParams(
-                """
-            select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid in
-                      (select pid from CYBERIX_OBJ_PROP where ename='Domain' and evalue=?)
-        """,
+                OBJ_AT_DOM,
                              nodeParam).subscribe({ set ->
                                                       onObjectsRetrieved(promise, apDomain, weps,
                                                                          conn, set)
@@ -1534,7 +1519,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         val string: String = array.getString(1)
         // The anchors require the whole etype to be one of the three names. For example, "WEP2"
         // does not match.
-        return "^(WEP|WOP|GenericAp)$".toRegex().matches(string)
+        return WIRELESS_DEV.toRegex().matches(string)
     }
 
     private fun hasTunnelIp(array: JsonArray): Boolean {
@@ -1551,7 +1536,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
     private fun matchesWepTypeAlt(array: JsonArray): Boolean {
         val string: String = array.getString(1)
-        return "^(WEP|WOP|GenericAp)$".toRegex().matches(string)
+        return WIRELESS_DEV.toRegex().matches(string)
     }
 
     private fun hasTunnelIpAlt(array: JsonArray): Boolean {
@@ -1565,7 +1550,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
     }
 
     private fun isEsrType(array: JsonArray): Boolean {
-        return "ESR".equals(array.getString(1))
+        return ESR.equals(array.getString(1))
     }
 
     private fun hasTunnelIpClient(array: JsonArray): Boolean {
@@ -1582,7 +1567,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
     }
 
     private fun isEsrTypeAlt(array: JsonArray): Boolean {
-        return "ESR".equals(array.getString(1))
+        return ESR.equals(array.getString(1))
     }
 
     private fun hasTunnelIpClientAlt(array: JsonArray): Boolean {
@@ -1601,7 +1586,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
     }
 
     private fun isNodeType(array: JsonArray): Boolean {
-        return array.getString(1 /* ETYPE */) == "NODE"
+        return array.getString(1 /* ETYPE */) == NODE
     }
 
     private fun onNodeObjectsRetrieved(parentDomain: String, weps: TreeMap<String, String>,
@@ -1636,14 +1621,9 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             promise.complete()
         } else {
             val objParam = JsonArray().add(node)
-            logger.debug(
-                    "Query object list '" + """select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?""" + "' with params $objParam")
+            logger.debug("Query object list '$OBJ_AT_NOD' with params $objParam")
             conn.rxQueryWithParams(
-                    """select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?""",
+                    OBJ_AT_NOD,
                                    objParam).subscribe({ set ->
                                                            onNodeObjectsRetrieved(parentDomain, weps,
                                                                                   conn, promise, set)
@@ -1674,14 +1654,9 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         // are queried at once.
         if (domain == null) {
             val objParam = JsonArray().add(node)
-            logger.debug(
-                    "Query object list '" + """select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?""" + "' with params $objParam")
+            logger.debug("Query object list '$OBJ_AT_NOD' with params $objParam")
             conn.rxQueryWithParams(
-                    """select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a
-                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'
-                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?""",
+                    OBJ_AT_NOD,
                                    objParam).subscribe({ set ->
                                                            onNodeObjectsRetrieved(parentDomain, weps,
                                                                                   conn, promise, set)
@@ -1694,7 +1669,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             // This check uses the pooled client rather than conn, so it runs on a separate
             // connection.
             pcrfMysqlClient.rxQuerySingleWithParams(
-                    """SELECT EXISTS(SELECT id FROM shapers WHERE ap_domain = ?)""", sqlParams
+                    CHECK_SHAPER_EXISTS_BY_DOMAIN, sqlParams
                                                    ).switchIfEmpty(Maybe.just(JsonArray().add(0))).map {
                 firstInteger(it)
             }.subscribeOn(RxHelper.blockingScheduler(vertx)).observeOn(RxHelper.blockingScheduler(vertx)).subscribe(
@@ -1749,7 +1724,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
     private fun isNodeRow(array: JsonArray): Boolean {
         // Only rows whose etype column is "NODE" are walked further.
-        return array.getString(1) == "NODE"
+        return array.getString(1) == NODE
     }
 
     private fun processTunnelNodeRow(
@@ -1776,7 +1751,7 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
 
                 // No result row is treated as 0 (no shaper for this domain), so the node is then
                 // walked.
-                pcrfMysqlClient.rxQuerySingleWithParams("SELECT EXISTS(SELECT id FROM shapers WHERE ap_domain = ?)", sqlParams)
+                pcrfMysqlClient.rxQuerySingleWithParams(CHECK_SHAPER_EXISTS_BY_DOMAIN, sqlParams)
                     .switchIfEmpty(Maybe.just(JsonArray().add(0)))
                     .map{ it.getInteger(0) }
                     .subscribeOn(RxHelper.blockingScheduler(vertx))
@@ -1784,12 +1759,9 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                         // Only domains without their own shaper profile are walked here
                         if(rs == 0) {
                             val objParam = JsonArray().add(node)
-                            // This log text repeats the query below; keep the two in sync.
-                            logger.debug("Query object list 'select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a\n                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'\n                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?' with params $objParam")
+                            logger.debug("Query object list '$OBJ_AT_NOD' with params $objParam")
                             conn.rxQueryWithParams(
-                                "select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a\n" +
-                                        "                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'\n" +
-                                        "                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid=?",
+                                OBJ_AT_NOD,
                                 objParam
                             ).subscribe(
                                 { set: ResultSet ->
@@ -1888,24 +1860,12 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
         // One query and one tree future per domain; an empty list gives an empty futures list.
         list.forEach { apDomain: String ->
             val nodeParam = JsonArray().add(apDomain)
-            logger.debug(
-                "Query object list '\n" +
-                        "            select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a\n" +
-                        "                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'\n" +
-                        "                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid in\n" +
-                        "                      (select pid from CYBERIX_OBJ_PROP where ename='Domain' and evalue=?)\n" +
-                        "        ' with params " + nodeParam
-            )
+            logger.debug("Query object list '$OBJ_AT_DOM' with params $nodeParam")
             val promiseTree =
                 Promise.promise<TreeMap<String, TreeObj>>()
             futures.add(promiseTree.future())
             conn.rxQueryWithParams(
-                "\n" +
-                        "            select a.id, a.etype, a.ename, b.evalue, m.evalue from CYBERIX_MAIN_TREE as a\n" +
-                        "                     left join CYBERIX_OBJ_PROP as b on a.id=b.pid and b.ename='TunnelIpAddr'\n" +
-                        "                     left join CYBERIX_OBJ_PROP as m on a.id=m.pid and m.ename='EsrMode' where a.pid in\n" +
-                        "                      (select pid from CYBERIX_OBJ_PROP where ename='Domain' and evalue=?)\n" +
-                        "        ", nodeParam
+                OBJ_AT_DOM, nodeParam
             ).subscribe(
                 { it: ResultSet ->
                     onDomainTreeRetrieved(
@@ -1986,8 +1946,8 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
             .map { shapingDomain ->
                 logger.debug("Update gre-location for tunnels at shaper '$shapingDomain'")
 
-                val loadShaperPromise = loadShaper(shapingDomain)
-                SingleHelper.toSingle<JsonObject> { loadShaperPromise.onComplete(it) }
+                val loadShaperFuture = loadShaper(shapingDomain)
+                SingleHelper.toSingle<JsonObject> { loadShaperFuture.onComplete(it) }
                     .flatMapObservable {
                         loadDomainPack(treeWeps, shapingDomain, conn, it)
                     }
@@ -2099,13 +2059,13 @@ class ShaperCommandVerticle(shaperCommon : IShaperCommon)
                                 Observable.merge(brases
                                     .map { bras ->
                                         // create gre-location at bras
-                                        val autoCreateGreLocationPromise = autoCreateGreLocation(
+                                        val autoCreateGreLocationFuture = autoCreateGreLocation(
                                             s.ssid, s.domain,
                                             greLocation, obj.treeObjDomain,
                                             s.portal, s.vrf,
                                             bras
                                         )
-                                        SingleHelper.toSingle<String> { autoCreateGreLocationPromise.onComplete(it) }
+                                        SingleHelper.toSingle<String> { autoCreateGreLocationFuture.onComplete(it) }
                                             .toObservable()
                                     })
                             }

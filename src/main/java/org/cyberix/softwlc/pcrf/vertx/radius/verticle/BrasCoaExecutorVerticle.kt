@@ -276,8 +276,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         }
 
         val promiseNasValue: Promise<NasValue> = Promise.promise()
-        val async = mysqlNasMap.getAsync(nasIp)
-        async.whenCompleteAsync(nasCallback(promiseNasValue))
+        mysqlNasMap.getAsync(nasIp).whenCompleteAsync(nasCallback(promiseNasValue))
 
         promiseNasValue.future().onComplete { r ->
             futureNasHandler(message, r, nasIp, promise)
@@ -354,8 +353,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         for (esr in EmsTreeStorage.getInstance().getEsrsValues().filter { it.isBras() }) {
             val promiseNasValue: Promise<NasValue> = Promise.promise()
             futures.add(promiseNasValue.future())
-            val async = mysqlNasMap.getAsync(esr.ip)
-            async.whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
+            mysqlNasMap.getAsync(esr.ip).whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
         }
 
         // Future.join waits for every lookup, and this handler completes the promise either way.
@@ -373,8 +371,7 @@ class BrasCoaExecutorVerticle : RadiusVerticleVersion2() {
         for (esr in EmsTreeStorage.getInstance().getEsrsValues()) {
             val promiseNasValue: Promise<NasValue> = Promise.promise()
             futures.add(promiseNasValue.future())
-            val async = mysqlNasMap.getAsync(esr.ip)
-            async.whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
+            mysqlNasMap.getAsync(esr.ip).whenCompleteAsync(nasCallback(esr.ip, nases, promiseNasValue))
         }
 
         // Completes once every lookup has finished, just as for the BRAS-only list. The map holds
